@@ -14,6 +14,10 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -54,7 +58,9 @@ import com.alipay.sdk.app.H5PayCallback;
 import com.alipay.sdk.app.PayTask;
 import com.alipay.sdk.util.H5PayResultModel;
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.jaeger.library.StatusBarUtil;
+import com.unionpay.UPPayAssistEx;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
@@ -75,6 +81,9 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -794,6 +803,7 @@ public class MainActivity extends SwipeBackActivity {
                     mPermissionsHelper.setPermissionsResult(new PermissionsHelper.OnPermissionsResult() {
                         @Override
                         public void allPermissionGranted() {
+                            updateUtil.downloadApk(url, downApkHandler);
                         }
 
                         @Override
@@ -813,13 +823,34 @@ public class MainActivity extends SwipeBackActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-
+                    updateUtil.installApk(path, downApkHandler);
                 }
             });
         }
 
         @JavascriptInterface
         public void scanToH5(String s) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    mPermissionsHelper = new PermissionsHelper.Builder(MainActivity.this)
+                            .cameraPermission()
+                            .bulid();
+                    mPermissionsHelper.setPermissionsResult(new PermissionsHelper.OnPermissionsResult() {
+                        @Override
+                        public void allPermissionGranted() {
+                            startActivityForResult(new Intent(MainActivity.this, ScanActivity.class), SCAN_CODE);
+                        }
+
+                        @Override
+                        public void cancelToSettings() {
+                            PermissionPageManagement.goToSetting(MainActivity.this);
+                            Toast.makeText(MainActivity.this, "请授权", Toast.LENGTH_SHORT).show();
+                        }
+                    });
+                    mPermissionsHelper.requestPermissions(MainActivity.this);
+                }
+            });
         }
 
         /**
@@ -869,12 +900,38 @@ public class MainActivity extends SwipeBackActivity {
      * 支付宝app支付
      */
     private void payAliPay(final String orderInfo) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                Map<String, String> result = new PayTask(MainActivity.this).payV2(orderInfo, true);
+                final boolean paid = "9000".equals(result.get("resultStatus"));
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        wvDetail.evaluateJavascript("javascript:paymentFun('" + paid + "')", null);
+                    }
+                });
+            }
+        }).start();
     }
 
     /**
      * 支付宝小程序
      */
     private void payAliPayMiniPro(final String orderInfo) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (checkAliPayInstalled(MainActivity.this)) {
+                    isSuccess = false;
+                    isWXZFB = true;
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(orderInfo)));
+                } else {
+                    Toast.makeText(MainActivity.this, "未安装支付宝", Toast.LENGTH_SHORT).show();
+                    wvDetail.evaluateJavascript("javascript:paymentFun('false')", null);
+                }
+            }
+        });
     }
 
 
@@ -882,12 +939,27 @@ public class MainActivity extends SwipeBackActivity {
      * 云闪付支付
      */
     private void payCloudQuickPay(final String orderInfo) {
+        UPPayAssistEx.startPay(this, null, null, orderInfo, "00");
     }
 
     /**
      * 微信支付
      */
     private void payWX(final String orderInfo) {
+        JsonObject order = gson.fromJson(orderInfo, JsonObject.class);
+        IWXAPI wxapi = WXAPIFactory.createWXAPI(this, null);
+        wxapi.registerApp(order.get("appid").getAsString());
+        PayReq payReq = new PayReq();
+        payReq.appId = order.get("appid").getAsString();
+        payReq.partnerId = order.get("partnerid").getAsString();
+        payReq.prepayId = order.get("prepayid").getAsString();
+        payReq.packageValue = order.get("package").getAsString();
+        payReq.nonceStr = order.get("noncestr").getAsString();
+        payReq.timeStamp = order.get("timestamp").getAsString();
+        payReq.sign = order.get("sign").getAsString();
+        isSuccess = false;
+        isWXZFB = true;
+        Log.i("ac3", wxapi.sendReq(payReq) + "");
     }
 
 
@@ -1212,12 +1284,122 @@ public class MainActivity extends SwipeBackActivity {
 
     private ReceiveMsgService mReceiveMsgService;
 
+    private LocationManager locationManager;
+    private Geocoder geocoder;
+
     protected void initLocation() throws Exception {
+        locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        geocoder = new Geocoder(this, Locale.getDefault());
     }
 
     protected void startLocation() {
-        Log.i("ac3", "asdg");
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mPermissionsHelper = new PermissionsHelper.Builder(MainActivity.this)
+                        .locationPermission()
+                        .bulid();
+                mPermissionsHelper.setPermissionsResult(new PermissionsHelper.OnPermissionsResult() {
+                    @Override
+                    public void allPermissionGranted() {
+                        requestLocation();
+                    }
 
+                    @Override
+                    public void cancelToSettings() {
+                        sendLocation(null, "未授权定位权限");
+                    }
+                });
+                mPermissionsHelper.requestPermissions(MainActivity.this);
+            }
+        });
+    }
+
+    @SuppressLint("MissingPermission")
+    private void requestLocation() {
+        String provider = null;
+        if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+            provider = LocationManager.GPS_PROVIDER;
+        } else if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+            provider = LocationManager.NETWORK_PROVIDER;
+        }
+        if (provider == null) {
+            sendLocation(null, "定位服务未开启");
+            return;
+        }
+        Location last = locationManager.getLastKnownLocation(provider);
+        if (last != null) {
+            geocode(last);
+            return;
+        }
+        final LocationListener listener = new LocationListener() {
+            @Override
+            public void onLocationChanged(Location location) {
+                locationManager.removeUpdates(this);
+                handler.removeCallbacksAndMessages(this);
+                geocode(location);
+            }
+
+            @Override
+            public void onStatusChanged(String provider, int status, Bundle extras) {
+            }
+
+            @Override
+            public void onProviderEnabled(String provider) {
+            }
+
+            @Override
+            public void onProviderDisabled(String provider) {
+            }
+        };
+        locationManager.requestLocationUpdates(provider, 0, 0, listener);
+        handler.postAtTime(new Runnable() {
+            @Override
+            public void run() {
+                locationManager.removeUpdates(listener);
+                sendLocation(null, "未获取到位置信息");
+            }
+        }, listener, android.os.SystemClock.uptimeMillis() + 15000);
+    }
+
+    private void geocode(final Location location) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    List<Address> addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
+                    sendLocation(addresses == null || addresses.isEmpty() ? null : addresses.get(0), "未获取到地址信息");
+                } catch (IOException e) {
+                    sendLocation(null, "未获取到地址信息");
+                }
+            }
+        }).start();
+    }
+
+    /**
+     * 把定位结果交给页面的getLocationResult，address为空时按失败处理
+     */
+    private void sendLocation(Address address, String errorMessage) {
+        LocationInfo info = new LocationInfo();
+        if (address == null) {
+            info.success = false;
+            info.errorMessage = errorMessage;
+        } else {
+            info.country = address.getCountryName();
+            info.province = address.getAdminArea();
+            info.city = address.getLocality();
+            info.district = address.getSubLocality();
+            info.street = address.getThoroughfare();
+            info.streetNum = address.getSubThoroughfare();
+            info.address = address.getAddressLine(0);
+        }
+        final String js = "javascript:getLocationResult(" + gson.toJson(info) + ")";
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                wvDetail.evaluateJavascript(js, null);
+            }
+        });
     }
 
 

@@ -45,6 +45,12 @@ public class PermissionsHelper {
             return this;
         }
 
+        public Builder locationPermission() {
+            permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
+            permissions.add(Manifest.permission.ACCESS_COARSE_LOCATION);
+            return this;
+        }
+
         public PermissionsHelper bulid() {
             return new PermissionsHelper(permissions.toArray(new String[0]));
         }
@@ -70,13 +76,15 @@ public class PermissionsHelper {
     }
 
     public void requestPermissionsResult(Activity activity, int[] grantResults) {
+        boolean granted = grantResults.length > 0;
         for (int result : grantResults) {
-            if (result != PackageManager.PERMISSION_GRANTED) {
-                permissionsResult.cancelToSettings();
-                return;
-            }
+            granted &= result == PackageManager.PERMISSION_GRANTED;
         }
-        permissionsResult.allPermissionGranted();
+        if (granted) {
+            permissionsResult.allPermissionGranted();
+        } else {
+            permissionsResult.cancelToSettings();
+        }
     }
 
     /**
