@@ -257,7 +257,7 @@ public class MainActivity extends SwipeBackActivity {
                 mUploadMessage = null;
                 return;
 
-            } else {
+            } else if (mUploadMessage != null) {
 
                 mUploadMessage.onReceiveValue(new Uri[]{});
                 mUploadMessage = null;

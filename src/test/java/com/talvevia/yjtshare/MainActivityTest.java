@@ -14,6 +14,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.content.FileProvider;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,6 +37,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -50,7 +53,15 @@ public class MainActivityTest {
     static final String HOME = "file:///android_asset/www/index.html";
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        freshHost();
+    }
+
+    /** Each test gets its own app folders: FileProvider's static cache would keep an earlier test's. */
+    static void freshHost() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
         MyApplication.activities.clear();
         Start.bindReceiveMsgService();
     }
