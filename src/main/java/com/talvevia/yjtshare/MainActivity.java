@@ -1285,7 +1285,7 @@ public class MainActivity extends SwipeBackActivity {
     private ReceiveMsgService mReceiveMsgService;
 
     private LocationManager locationManager;
-    private Geocoder geocoder;
+    Geocoder geocoder;
 
     protected void initLocation() throws Exception {
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);

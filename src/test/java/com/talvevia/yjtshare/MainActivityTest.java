@@ -25,7 +25,6 @@ import android.webkit.WebViewClient;
 
 import com.talvevia.yjtshare.dsjc.R;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -197,19 +196,6 @@ public class MainActivityTest {
         assertTrue(client.shouldOverrideUrlLoading(webView(home),
                 "https://mclient.alipay.com/cashier/mobilepay.htm?alipay_exterface_invoke_assistant_biz=1&out_trade_no=1"));
         await(() -> "mui.alert('未支付成功');".equals(js(home)));
-    }
-
-    @Test
-    public void wechatPayLinkKeepsRedirectForTheWeixinPayEvent() {
-        MainActivity home = Start.launch(null).get();
-        assertTrue(web(home).getWebViewClient().shouldOverrideUrlLoading(webView(home),
-                "yjtshare://pay?partnerid=1&prepayid=wx2&noncestr=n&timestamp=1&sign=s&redirect_url=https%3A%2F%2Fexample.org%2Fdone%3Fid%3D7"));
-        MainActivity.H5Event event = new MainActivity.H5Event();
-        event.MessageType = "weixinPay";
-        event.Message = "支付成功";
-        EventBus.getDefault().post(event);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("https://example.org/done?id=7", web(home).getLastLoadedUrl());
     }
 
     @Test

@@ -246,4 +246,40 @@ public class MediaJobsTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         shadowOf(home).receiveResult(chooser, Activity.RESULT_CANCELED, null);
     }
+
+    /** Scans with the camera played by the test: the picture shows a QR code of the text, or nothing. */
+    ScanActivity scan(String text) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        bridge(home).scanToH5("");
+        Intent scanIntent = started(home);
+        ScanActivity scan = Robolectric.buildActivity(ScanActivity.class, scanIntent).setup().get();
+        Intent camera = shadowOf(scan).getNextStartedActivity();
+        Bitmap picture = solid(300, 300, Color.WHITE);
+        if (text != null) {
+            BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
+            for (int x = 0; x < 300; x++) {
+                for (int y = 0; y < 300; y++) if (matrix.get(x, y)) picture.setPixel(x, y, Color.BLACK);
+            }
+        }
+        try (OutputStream out = scan.getContentResolver().openOutputStream((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(scan).receiveResult(camera, Activity.RESULT_OK, null);
+        assertTrue(scan.isFinishing());
+        shadowOf(home).receiveResult(scanIntent, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
+        return scan;
+    }
+
+    @Test
+    public void scanHandsCodeTextWithoutControlCharactersToPage() throws Exception {
+        scan("ORDER-\u0007A100");
+        assertEquals("ScanrebackData(\"ORDER-A100\")", js(home));
+    }
+
+    @Test
+    public void scanOfPictureWithoutCodeCancels() throws Exception {
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(scan(null)).getResultCode());
+        assertEquals("未识别到二维码或条码", ShadowToast.getTextOfLatestToast());
+        assertNull(js(home));
+    }
 }
