@@ -60,7 +60,6 @@ import com.alipay.sdk.util.H5PayResultModel;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.jaeger.library.StatusBarUtil;
-import com.unionpay.UPPayAssistEx;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
@@ -70,6 +69,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.talvevia.yjtshare.dsjc.R;
 import com.talvevia.yjtshare.util.ImageUtil;
 import com.talvevia.yjtshare.util.UpdateUtil;
+import com.unionpay.UPPayAssistEx;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

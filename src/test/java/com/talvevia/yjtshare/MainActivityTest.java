@@ -295,16 +295,21 @@ public class MainActivityTest {
         assertTrue(granted[0]);
     }
 
-    @Test
-    public void publicHelpers() {
-        Context app = RuntimeEnvironment.getApplication();
-        assertFalse(MainActivity.checkAliPayInstalled(app));
+    /** The Alipay app, as far as the package manager tells of it. */
+    static void installAlipay() {
         ResolveInfo alipay = new ResolveInfo();
         alipay.activityInfo = new ActivityInfo();
         alipay.activityInfo.packageName = "com.eg.android.AlipayGphone";
         alipay.activityInfo.name = "Launcher";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_VIEW, Uri.parse("alipays://platformapi/startApp")), alipay);
+    }
+
+    @Test
+    public void publicHelpers() {
+        Context app = RuntimeEnvironment.getApplication();
+        assertFalse(MainActivity.checkAliPayInstalled(app));
+        installAlipay();
         assertTrue(MainActivity.checkAliPayInstalled(app));
 
         WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);

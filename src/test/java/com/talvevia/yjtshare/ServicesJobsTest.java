@@ -6,8 +6,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
@@ -229,12 +227,7 @@ public class ServicesJobsTest {
         assertEquals("未安装支付宝", ShadowToast.getTextOfLatestToast());
         assertEquals("javascript:paymentFun('false')", js(home));
 
-        ResolveInfo alipay = new ResolveInfo();
-        alipay.activityInfo = new ActivityInfo();
-        alipay.activityInfo.packageName = "com.eg.android.AlipayGphone";
-        alipay.activityInfo.name = "Launcher";
-        shadowOf(home.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_VIEW, Uri.parse("alipays://platformapi/startApp")), alipay);
+        MainActivityTest.installAlipay();
         bridge(home).startPay(link, "trade.appPreOrder");
         assertEquals(Uri.parse(link), started(home).getData());
     }
