@@ -947,10 +947,11 @@ public class MainActivity extends SwipeBackActivity {
      */
     private void payWX(final String orderInfo) {
         JsonObject order = gson.fromJson(orderInfo, JsonObject.class);
+        String appId = order.get("appid").getAsString();
         IWXAPI wxapi = WXAPIFactory.createWXAPI(this, null);
-        wxapi.registerApp(order.get("appid").getAsString());
+        wxapi.registerApp(appId);
         PayReq payReq = new PayReq();
-        payReq.appId = order.get("appid").getAsString();
+        payReq.appId = appId;
         payReq.partnerId = order.get("partnerid").getAsString();
         payReq.prepayId = order.get("prepayid").getAsString();
         payReq.packageValue = order.get("package").getAsString();

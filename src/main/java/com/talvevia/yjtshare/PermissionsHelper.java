@@ -23,11 +23,12 @@ public class PermissionsHelper {
     }
 
     public static class Builder {
-        private final Activity activity;
         private final List<String> permissions = new ArrayList<>();
 
+        /**
+         * @param activity 申请权限的窗口，由requestPermissions传入时使用
+         */
         public Builder(Activity activity) {
-            this.activity = activity;
         }
 
         public Builder cameraPermission() {
