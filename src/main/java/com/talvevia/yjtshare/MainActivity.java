@@ -489,6 +489,14 @@ public class MainActivity extends SwipeBackActivity {
                     return false;
                 }
 
+                //站外网页用系统浏览器打开，不在带appJsContext的窗口中加载
+                String host = Uri.parse(url).getHost();
+                String pageHost = view.getUrl() == null ? null : Uri.parse(view.getUrl()).getHost();
+                if ((s.startsWith("HTTP://") || s.startsWith("HTTPS://")) && !"www.portal.example".equalsIgnoreCase(host)
+                        && (host == null || !host.equalsIgnoreCase(pageHost))) {
+                    MainActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    return true;
+                }
                 return false;
             }
 
@@ -684,17 +692,17 @@ public class MainActivity extends SwipeBackActivity {
                                 public void run() {
                                     IWXAPI wxapi = WXAPIFactory.createWXAPI(MainActivity.this, null);
                                     wxapi.registerApp(Constants.AppId);
-                                    Bitmap b = compressImage(bmp, 32 * 1024);
+                                    Bitmap b = bmp == null ? null : compressImage(bmp, 32 * 1024);
                                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                                    b.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+                                    if (b != null) b.compress(Bitmap.CompressFormat.JPEG, 100, stream);
 
                                     WXWebpageObject webpage = new WXWebpageObject();
                                     webpage.webpageUrl = url;
                                     WXMediaMessage msg = new WXMediaMessage(webpage);
                                     msg.title = title;
                                     msg.description = description;
-                                    msg.thumbData = stream.toByteArray();
-                                    bmp.recycle();
+                                    msg.thumbData = b == null ? null : stream.toByteArray();
+                                    if (bmp != null) bmp.recycle();
                                     if (b != bmp) {
                                         b.recycle();
                                     }
@@ -1050,6 +1058,7 @@ public class MainActivity extends SwipeBackActivity {
         wvDetail.onPause();
         wvDetail.stopLoading();
         EventBus.getDefault().unregister(this);
+        unbindService(serviceConnection);
         promptDialog.onBackPressed();
     }
 

@@ -190,8 +190,14 @@ public class MainActivityTest {
             assertEquals(Intent.ACTION_VIEW, intent.getAction());
             assertEquals(Uri.parse(url), intent.getData());
         }
-        assertFalse(client.shouldOverrideUrlLoading(webView(home), "https://example.org/next.html"));
+        assertFalse(client.shouldOverrideUrlLoading(webView(home), "http://www.portal.example/WAP/News.html"));
         assertNull(started(home));
+        // An outside site goes to the browser, away from appJsContext; the shown site's own pages stay.
+        assertTrue(client.shouldOverrideUrlLoading(webView(home), "https://example.org/next.html"));
+        assertEquals(Uri.parse("https://example.org/next.html"), started(home).getData());
+        MainActivity second = Start.launch("https://example.org/list.html").get();
+        assertFalse(web(second).getWebViewClient().shouldOverrideUrlLoading(webView(second), "https://example.org/next.html"));
+        assertNull(started(second));
 
         assertTrue(client.shouldOverrideUrlLoading(webView(home),
                 "https://mclient.alipay.com/cashier/mobilepay.htm?alipay_exterface_invoke_assistant_biz=1&out_trade_no=1"));

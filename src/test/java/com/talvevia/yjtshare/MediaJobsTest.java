@@ -186,6 +186,11 @@ public class MediaJobsTest {
         assertEquals("推荐给你", req.message.description);
         assertEquals("https://example.org/p/1", ((WXWebpageObject) req.message.mediaObject).webpageUrl);
         assertTrue(req.message.thumbData.length > 0 && req.message.thumbData.length <= 32 * 1024);
+
+        ShadowWXApi.lastReq = null;
+        bridge(home).weixinShare("好物", "推荐给你", "data:image/png;base64,AAAA", "https://example.org/p/1", "对话");
+        await(() -> ShadowWXApi.lastReq != null);
+        assertNull(((SendMessageToWX.Req) ShadowWXApi.lastReq).message.thumbData);
     }
 
     static Uri photoOf(Intent chooser) {
