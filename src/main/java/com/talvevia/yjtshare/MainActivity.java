@@ -135,11 +135,11 @@ public class MainActivity extends SwipeBackActivity {
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
-            getWindow().setStatusBarColor(0);
+            getWindow().setStatusBarColor(Color.TRANSPARENT);
         } else {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
@@ -710,13 +710,13 @@ public class MainActivity extends SwipeBackActivity {
                                     req.message = msg;
 
 
-                                    int iScene = 0;
+                                    int iScene = SendMessageToWX.Req.WXSceneSession;
                                     if (scene.equals("对话")) {
-                                        iScene = 0;
+                                        iScene = SendMessageToWX.Req.WXSceneSession;
                                     } else if (scene.equals("朋友圈")) {
-                                        iScene = 1;
+                                        iScene = SendMessageToWX.Req.WXSceneTimeline;
                                     } else if (scene.equals("收藏")) {
-                                        iScene = 2;
+                                        iScene = SendMessageToWX.Req.WXSceneFavorite;
                                     }
 
                                     req.scene = iScene;
@@ -1256,7 +1256,7 @@ public class MainActivity extends SwipeBackActivity {
             textsize = width / 14;
         }
 
-        return ImageUtil.drawTextToRightBottom(this, src, productNumber, textsize, -1, 10, 10);
+        return ImageUtil.drawTextToRightBottom(this, src, productNumber, textsize, Color.WHITE, 10, 10);
     }
 
     /**
