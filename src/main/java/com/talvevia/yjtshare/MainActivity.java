@@ -27,6 +27,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.Parcelable;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.annotation.NonNull;
@@ -157,9 +158,9 @@ public class MainActivity extends SwipeBackActivity {
             statusBarHeight = getResources().getDimensionPixelSize(identifier);
             StatusBarUtil.setLightMode(this);
         }
-        wvDetail = (WebView) findViewById(R.id.wbv);
+        wvDetail = findViewById(R.id.wbv);
 
-        progressBar = (ProgressBar) findViewById(R.id.download_progressbar);
+        progressBar = findViewById(R.id.download_progressbar);
         try {
             initLocation();
         } catch (Exception e) {
@@ -276,7 +277,7 @@ public class MainActivity extends SwipeBackActivity {
      * 初始化网络状态提示、WebView和页面参数
      */
     private void initData() {
-        tvNetworkState = (TextView) findViewById(R.id.tv_network_state);
+        tvNetworkState = findViewById(R.id.tv_network_state);
         tvNetworkState.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -315,7 +316,7 @@ public class MainActivity extends SwipeBackActivity {
         if (payWebView == null) {
             payWebView = new WebView(this);
             payWebView.setVisibility(View.GONE);
-            RelativeLayout rootView = (RelativeLayout) findViewById(R.id.rootView);
+            RelativeLayout rootView = findViewById(R.id.rootView);
             rootView.addView(payWebView);
             initWebView(payWebView);
         }
@@ -865,12 +866,11 @@ public class MainActivity extends SwipeBackActivity {
          * 启动微信支付、支付宝支付、云闪付支付
          *
          * @param orderInfo  订单信息
-         * @param biztypeStr 支付类型
+         * @param biztype    支付类型
          */
         @JavascriptInterface
-        public void startPay(final String orderInfo, String biztypeStr) {
+        public void startPay(final String orderInfo, String biztype) {
             isPay = true;
-            final String biztype = biztypeStr;
             switch (biztype) {
                 case "wx.appPreOrder"://微信
                     payWX(orderInfo);
@@ -1071,7 +1071,7 @@ public class MainActivity extends SwipeBackActivity {
                 wvDetail.evaluateJavascript("javascript:installApkError('安装失败')", null);
             } else if (msg.what == -1) {
                 Log.i("ac3", "失败");
-                wvDetail.evaluateJavascript("javascript:downApkError('" + (String) msg.obj + "')", null);
+                wvDetail.evaluateJavascript("javascript:downApkError('" + msg.obj + "')", null);
             } else {
                 Log.i("ac3", msg.what + "");
                 wvDetail.evaluateJavascript("javascript:downApkProgress(" + msg.what + ")", null);
@@ -1105,8 +1105,7 @@ public class MainActivity extends SwipeBackActivity {
                         wvDetail.loadUrl(url);
                     }
                 } else {
-                    String s1 = "window.onReceiveWindowEvent(" + userEvent.Message + ")";
-                    wvDetail.evaluateJavascript(s1, new ValueCallback<String>() {
+                    wvDetail.evaluateJavascript("window.onReceiveWindowEvent(" + userEvent.Message + ")", new ValueCallback<String>() {
                         @Override
                         public void onReceiveValue(String value) {
                             Log.i("evaluateJavascript", value);
@@ -1369,7 +1368,7 @@ public class MainActivity extends SwipeBackActivity {
                 locationManager.removeUpdates(listener);
                 sendLocation(null, "未获取到位置信息");
             }
-        }, listener, android.os.SystemClock.uptimeMillis() + 15000);
+        }, listener, SystemClock.uptimeMillis() + 15000);
     }
 
     private void geocode(final Location location) {
@@ -1429,14 +1428,14 @@ public class MainActivity extends SwipeBackActivity {
         if (!fileDir.exists() && !fileDir.mkdirs()) {
             Toast.makeText(MainActivity.this, "创建临时文件夹失败", Toast.LENGTH_SHORT).show();
         }
-        File file = new File(fileDir + File.separator + "IMG_" + String.valueOf(System.currentTimeMillis()) + ".jpg");
+        File file = new File(fileDir + File.separator + "IMG_" + System.currentTimeMillis() + ".jpg");
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             mCapturedImageURI = Uri.fromFile(file);
         } else {
             mCapturedImageURI = FileProvider.getUriForFile(this, getPackageName() + ".myprovider", file);
         }
 
-        Intent i = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+        Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         i.putExtra(MediaStore.EXTRA_OUTPUT, mCapturedImageURI);
         i.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         return i;
